@@ -1,0 +1,1 @@
+package com.syvobex.deyou.frag
