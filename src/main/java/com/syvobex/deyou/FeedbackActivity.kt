@@ -31,7 +31,7 @@ class FeedbackActivity : AppCompatActivity(R.layout.act_feedback) {
         phoneEdt = findViewById(R.id.phoneEdt)
         listView = findViewById(R.id.listView)
 
-        // The list loads once per creation. A successful submit does not reload it.
+        // The list loads on creation and again after a successful submit.
         getMyFeedback()
 
         findViewById<TextView>(R.id.ok).setOnClickListener {
@@ -56,7 +56,7 @@ class FeedbackActivity : AppCompatActivity(R.layout.act_feedback) {
 
     private fun push() {
         // The text is read here on the main thread, before the coroutine starts.
-        val bean = FeedbackBean(feedbackEdt.text.toString(), phoneEdt.text.toString(), getAppName(), null, null)
+        val bean = FeedbackBean(feedbackEdt.text.toString(), phoneEdt.text.toString(), appName, null, null)
         // A coroutine launched in GlobalScope runs on a background dispatcher, so every view
         // change below is posted to the UI thread.
         GlobalScope.launch {
@@ -66,13 +66,14 @@ class FeedbackActivity : AppCompatActivity(R.layout.act_feedback) {
                     phoneEdt.setText("")
                     Toast.makeText(this@FeedbackActivity, "感谢您宝贵的建议！", Toast.LENGTH_SHORT).show()
                 }
+                getMyFeedback()
             }
         }
     }
 
     private fun getMyFeedback() {
         GlobalScope.launch {
-            flowRequest { it.getFeedbackByPhone(getPhoneReal()) }.next {
+            flowRequest { it.getFeedbackByPhone(phoneReal) }.next {
                 runOnUiThread {
                     // Clearing first keeps a repeated load from appending a second copy of the
                     // list. A null value leaves the list empty.

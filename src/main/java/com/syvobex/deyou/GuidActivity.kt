@@ -74,7 +74,7 @@ class GuidActivity : AppCompatActivity() {
             isFinish = true
 
             // A first launch goes to MainActivity before the token is checked.
-            if (isFirst()) {
+            if (first) {
                 startActivity(
                     Intent(
                         this@GuidActivity,

@@ -202,10 +202,10 @@ class LoginActivity:AppCompatActivity(R.layout.act_login) {
                     hasToken = true
                     it.value?.let {value->
                         if (value.startsWith("new")){
-                            userId = value.replace("new","").toInt()
+                            com.syvobex.deyou.userId = value.replace("new","").toInt()
                             upload()
                         }else{
-                            userId = value.toInt()
+                            com.syvobex.deyou.userId = value.toInt()
                         }
                         startActivity(Intent(this@LoginActivity,HomeActivity::class.java))
                         finish()
@@ -241,10 +241,10 @@ class LoginActivity:AppCompatActivity(R.layout.act_login) {
                         hasToken = true
                         it.value?.let {value->
                             if (value.startsWith("new")){
-                                userId = value.replace("new","").toInt()
+                                com.syvobex.deyou.userId = value.replace("new","").toInt()
                                 upload()
                             }else{
-                                userId = value.toInt()
+                                com.syvobex.deyou.userId = value.toInt()
                             }
                             startActivity(Intent(this@LoginActivity,HomeActivity::class.java))
                             finish()
@@ -300,10 +300,10 @@ class LoginActivity:AppCompatActivity(R.layout.act_login) {
         }
         GlobalScope.launch {
             flowRequest({
-                // When isAndroid10() is true, only oaid is sent and the IMEI is blank. Otherwise
+                // When isAndroid10 is true, only oaid is sent and the IMEI is blank. Otherwise
                 // only the IMEI is sent.
-                val imeiStr = if (isAndroid10()) "" else imei
-                val imOaid = if (isAndroid10()) oaid else ""
+                val imeiStr = if (isAndroid10) "" else imei
+                val imOaid = if (isAndroid10) oaid else ""
                 val ua = getUserAgent(this@LoginActivity)
                 it.xmActive(imeiStr,imOaid,"APP_REGISTER",ua)
             }).next {
@@ -319,10 +319,10 @@ class LoginActivity:AppCompatActivity(R.layout.act_login) {
         val timeStamp = System.currentTimeMillis()
         // A UUID string is 36 characters, hyphens included. This keeps its first 31.
         val nonce = UUID.randomUUID().toString().substring(0,31)
-        val baseUrl = "https://marketing-api.vivo.com.cn/openapi/v1/advertiser/behavior/upload?access_token=$accessToken&timestamp=$timeStamp&nonce=$nonce&advertiser_id=$advertiserId"
+        val baseUrl = "${getString(R.string.vivo_host)}/openapi/v1/advertiser/behavior/upload?access_token=$accessToken&timestamp=$timeStamp&nonce=$nonce&advertiser_id=$advertiserId"
         // The device type and the number sent must agree: OAID with oaid, IMEI with imei.
-        val deviceType = if (isAndroid10()) "OAID" else "IMEI"
-        val deviceNum = if (isAndroid10()) oaid else imei
+        val deviceType = if (isAndroid10) "OAID" else "IMEI"
+        val deviceNum = if (isAndroid10) oaid else imei
         val eventTime = System.currentTimeMillis()
         val valueData = VivoData(deviceType,deviceNum,"REGISTER",eventTime)
         val valueDataList = ArrayList<VivoData>()

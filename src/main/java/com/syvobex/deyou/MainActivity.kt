@@ -90,14 +90,14 @@ class MainActivity : AppCompatActivity() {
             val requestResult: Flow<BaseBean<DataBackBean>> = flowRequest {
                 it.getVIVODataBack(appId.toInt())
             }
-            next(requestResult, { data ->
+            requestResult.next { data ->
                 if (data.code == 200) {
                     srcId = data.value?.srcId ?: ""
                     advertiserId = data.value?.advertiserId ?: ""
                     accessToken = data.value?.accessToken ?: ""
                     Log.e("data_back", data.value.toString())
                 }
-            })
+            }
         }
 
         findViewById<TextView>(R.id.ok).setOnClickListener {
@@ -146,12 +146,12 @@ class MainActivity : AppCompatActivity() {
                     val requestResult: Flow<BaseBean<String>> = flowRequest {
                         it.firstOpn(oaid, appId.toInt())
                     }
-                    next(requestResult, { bean ->
+                    requestResult.next { bean ->
                         if (bean.code == 200) {
                             activation = true
                             jump()
                         }
-                    })
+                    }
                 }
             }
         } else {
@@ -161,12 +161,12 @@ class MainActivity : AppCompatActivity() {
                 val requestResult: Flow<BaseBean<String>> = flowRequest {
                     it.firstOpn(imei, appId.toInt())
                 }
-                next(requestResult, { bean ->
+                requestResult.next { bean ->
                     if (bean.code == 200) {
                         activation = true
                         jump()
                     }
-                })
+                }
             }
         }
 
@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity() {
         // A UUID string has 36 characters including dashes, so the nonce is its first 31, with
         // dashes kept.
         val nonce = random.substring(0, 31)
-        val url = "https://marketing-api.vivo.com.cn/openapi/v1/advertiser/behavior/upload?" +
+        val url = "${getString(R.string.vivo_host)}/openapi/v1/advertiser/behavior/upload?" +
                 "access_token=$accessToken&timestamp=$timestamp&nonce=$nonce&" +
                 "advertiser_id=$advertiserId"
         // The type must match the id that upVivo picks, and both follow isAndroid10.
@@ -208,14 +208,14 @@ class MainActivity : AppCompatActivity() {
                 it.uploadVIVO(url, upVivoBean)
             }
             // LoginActivity opens without checking the upload's code.
-            next(requestResult, {
+            requestResult.next {
                 // The coroutine was launched on GlobalScope's default dispatcher, so the activity
                 // change is posted to the UI thread.
                 runOnUiThread {
                     startActivity(Intent(this@MainActivity, LoginActivity::class.java))
                     finish()
                 }
-            })
+            }
         }
     }
 
@@ -224,12 +224,12 @@ class MainActivity : AppCompatActivity() {
             val requestResult: Flow<BaseBean<String>> = flowRequest {
                 it.xmActive(imei, oaid, "APP_ACTIVE", getUserAgent(this@MainActivity))
             }
-            next(requestResult, {
+            requestResult.next {
                 runOnUiThread {
                     startActivity(Intent(this@MainActivity, LoginActivity::class.java))
                     finish()
                 }
-            })
+            }
         }
     }
 }

@@ -18,11 +18,10 @@ import com.syvobex.deyou.R
 import com.syvobex.deyou.WebActivity
 import com.syvobex.deyou.bean.BaseBean
 import com.syvobex.deyou.bean.Product
-import com.syvobex.deyou.getDataList
-import com.syvobex.deyou.getMyVersionCode
-import com.syvobex.deyou.setDataList
+import com.syvobex.deyou.dataList
+import com.syvobex.deyou.myVersionCode
 import com.syvobex.deyou.util.flowRequest
-import com.syvobex.deyou.util.getAppId
+import com.syvobex.deyou.util.appId
 import com.syvobex.deyou.util.next
 import com.syvobex.deyou.view.ListItemView
 
@@ -79,8 +78,8 @@ class HomeFragment : ImmersionFragment(), ListItemView.resetListener {
             product?.let {
                 reset(it)
                 val intent = Intent(requireContext(), WebActivity::class.java)
-                // reset() reorders the list, so the current first product is sent
-                intent.putExtra("data", product as Serializable?)
+                // reset() has already made product the next one, so the tapped product is sent
+                intent.putExtra("data", it as Serializable)
                 startActivity(intent)
             }
         }
@@ -97,7 +96,7 @@ class HomeFragment : ImmersionFragment(), ListItemView.resetListener {
         // If the fragment has no activity when the response arrives, the result is dropped. Error
         // codes and empty lists leave the list and refresh indicator unchanged.
         GlobalScope.launch {
-            flowRequest<BaseBean<List<Product>>> { it.getProduct(getAppId().toInt(), getMyVersionCode()) }.next {
+            flowRequest<BaseBean<List<Product>>> { it.getProduct(appId.toInt(), myVersionCode) }.next {
                 if (it != null && it.code == 200) {
                     if (!it.value.isNullOrEmpty()) {
                         activity?.runOnUiThread {
@@ -116,7 +115,7 @@ class HomeFragment : ImmersionFragment(), ListItemView.resetListener {
      * missing from newDate are dropped. Example: stored [3,1], new [1,2,3] gives [3,1,2].
      */
     fun prepareData(newDate: List<Product>) {
-        val dataList = getDataList()
+        val dataList = com.syvobex.deyou.dataList
         val mList = mutableListOf<Product>()
         val hasIndex = mutableListOf<Int>()
         if (dataList.size > 0) {
@@ -143,12 +142,12 @@ class HomeFragment : ImmersionFragment(), ListItemView.resetListener {
     private fun dealData(list: List<Product>) {
         // The cast needs an ArrayList; mutableListOf supplies one here. list[0] needs a non-empty
         // list, which prepareData ensures.
-        setDataList(list as ArrayList<Product>)
+        dataList = list as ArrayList<Product>
         product = list[0]
         swipe.isRefreshing=false
         listView.removeAllViews()
-        // With a single product no rows are drawn; rows whose url is null are skipped.
-        if (list.size > 1) {
+        // Rows whose url is null are skipped.
+        if (list.isNotEmpty()) {
             for (data in list) {
                 if (data.url == null) {
                     continue
@@ -162,7 +161,7 @@ class HomeFragment : ImmersionFragment(), ListItemView.resetListener {
     }
 
     override fun reset(p: Product) {
-        val dataList = getDataList()
+        val dataList = com.syvobex.deyou.dataList
         // Moves p to the end and redraws, so the next product becomes the first. Example: [A,B,C]
         // with reset(A) gives [B,C,A] and product B.
         dataList.remove(p)

@@ -46,7 +46,7 @@ private val okHttpClient:OkHttpClient
     }
 
 @Suppress("UNCHECKED_CAST")
-suspend inline fun <T : Any> flowRequest(crossinline request: suspend  ApiInterface.() -> T?): Flow<T?> = flow {
+suspend inline fun <T : Any> flowRequest(crossinline request: suspend (ApiInterface) -> T?): Flow<T> = flow {
     // A null result becomes an exception, so downstream never receives null.
     request(api)?.let {
         emit(it)
@@ -64,7 +64,7 @@ suspend inline fun <T : Any> flowRequest(crossinline request: suspend  ApiInterf
 /**
  * bloc runs only for emitted values; errors end the flow without calling it.
  */
-suspend inline fun <T> Flow<T?>.next(crossinline bloc: suspend (T?) -> Unit){
+suspend inline fun <T> Flow<T>.next(crossinline bloc: suspend (T) -> Unit){
     catch {
 
     }.collect { t ->
