@@ -2,6 +2,8 @@ package com.syvobex.deyou
 
 import android.app.Activity
 import android.os.Looper
+import com.google.gson.Gson
+import com.syvobex.deyou.bean.Product
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -11,6 +13,8 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import java.util.Collections
 
 /**
@@ -25,7 +29,11 @@ abstract class BackendTest {
 
     @Before
     fun startServer() {
+        // Values held in memory outlive a test; the app would fetch them anew on each start.
         dataList = ArrayList()
+        appName = ""
+        regUrl = ""
+        ysUrl = ""
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request
@@ -59,4 +67,13 @@ abstract class BackendTest {
     }
 
     fun ok(value: String) = """{"code":200,"msg":"ok","value":$value}"""
+
+    fun product(id: Int, tag: String = "新品") =
+        Product(id, "P$id", "http://localhost:8080/p$id", "1%", 100 * id, "3期", id, "", tag)
+
+    fun products(vararg items: Product): String = ok(Gson().toJson(items))
+
+    fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    val toast: String? get() = ShadowToast.getTextOfLatestToast()
 }
