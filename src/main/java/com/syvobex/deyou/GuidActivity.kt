@@ -67,9 +67,8 @@ class GuidActivity : AppCompatActivity() {
     }
 
     private fun jump() {
-        // Both the countdown's onFinish and a tap on jumpTv reach here, and onCompletion also
-        // fires when lifecycleScope is cancelled on destroy, so the flag lets only the first call
-        // start an activity.
+        // Both the countdown's onFinish and a tap on jumpTv reach here, so the flag lets only the
+        // first call start an activity.
         if (!isFinish) {
             isFinish = true
 
@@ -119,7 +118,7 @@ class GuidActivity : AppCompatActivity() {
         }//flow操作符，自定义操作
             .flowOn(Dispatchers.Main)
             .onStart { onStart?.invoke() }//flow操作符，开始回调
-            .onCompletion { onFinish?.invoke() }//flow操作符，完成回调
+            .onCompletion { if (it == null) onFinish?.invoke() }//flow操作符，完成回调（取消时不调用）
             .onEach { onTick(it) }//flow操作符，订阅flow自动调用onEach的lambda表达式
             .launchIn(scope) //flow操作符，在scope协程作用域中调用订阅flow的作用
     }

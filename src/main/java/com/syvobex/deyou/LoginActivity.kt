@@ -111,7 +111,7 @@ class LoginActivity:AppCompatActivity(R.layout.act_login) {
         findViewById<ImageView>(R.id.showBtn).run {
             setOnClickListener {
                 if (!isShow){
-                    passwordEdt.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    passwordEdt.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 }else{
                     passwordEdt.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD
                 }
@@ -334,6 +334,8 @@ class LoginActivity:AppCompatActivity(R.layout.act_login) {
                 it.uploadVIVO(baseUrl,upLoadBean)
             }).next {
                 Log.e("vivo上传注册：",it.toString())
+                // The login has already opened Home and finished this screen.
+                if (isFinishing) return@next
                 startActivity(Intent(this@LoginActivity,HomeActivity::class.java))
                 finish()
             }

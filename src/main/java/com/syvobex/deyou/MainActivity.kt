@@ -126,8 +126,11 @@ class MainActivity : AppCompatActivity() {
         if (appId == "58" && channel == "vivo") {
             upload()
         } else {
-            startActivity(Intent(this, LoginActivity::class.java))
-            finish()
+            // Reached from a background coroutine, so the activity change is posted to the UI thread.
+            runOnUiThread {
+                startActivity(Intent(this, LoginActivity::class.java))
+                finish()
+            }
         }
     }
 

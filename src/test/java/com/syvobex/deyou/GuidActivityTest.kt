@@ -49,4 +49,13 @@ class GuidActivityTest : BackendTest() {
         idleFor(5)
         assertNull(shadowOf(activity).peekNextStartedActivity())
     }
+
+    @Test
+    fun leavingBeforeTheCountEndsOpensNothing() {
+        val splash = Robolectric.buildActivity(GuidActivity::class.java).setup()
+        splash.get().onBackPressed()
+        splash.pause().stop().destroy()
+        idleFor(5)
+        assertNull(shadowOf(splash.get()).peekNextStartedActivity())
+    }
 }

@@ -1,11 +1,14 @@
 package com.syvobex.deyou
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.syvobex.deyou.bean.Product
 import com.syvobex.deyou.frag.HomeFragment
 import com.syvobex.deyou.frag.MeFragment
@@ -95,6 +98,33 @@ class HomeActivityTest : BackendTest() {
             rows(fragment.requireView())[1].performClick()
             assertEquals(1, opened(host).id)
             assertEquals(listOf(3, 2, 1), dataList.map { it.id })
+        }
+    }
+
+    /**
+     * A finger dragged down the list shows the spinner; the list reloads once the spinner has
+     * settled, at the end of an animation that Robolectric doesn't draw, so its end is called here.
+     */
+    private fun pull(swipe: SwipeRefreshLayout) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val time = SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_MOVE to 900f, MotionEvent.ACTION_UP to 900f)) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 50f, y, 0))
+        }
+        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(swipe.getChildAt(1))
+    }
+
+    @Test
+    fun aPullThatGetsAnErrorOrNoProductsStopsTheSpinner() {
+        for ((fragment, answer) in listOf(HomeFragment() to """{"code":500,"msg":"down"}""", ProductFragment() to products())) {
+            answers["/api/home"] = answer
+            val loads = requests.size
+            alone(fragment)
+            val swipe = fragment.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe)
+            pull(swipe)
+            assertTrue(swipe.isRefreshing)
+            waitFor { requests.size == loads + 2 }
+            waitFor { !swipe.isRefreshing }
         }
     }
 

@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 class LoginActivityTest : BackendTest() {
 
@@ -42,6 +43,10 @@ class LoginActivityTest : BackendTest() {
         val upload = request("/openapi/v1/advertiser/behavior/upload")
         assertEquals("tok", upload.requestUrl!!.queryParameter("access_token"))
         assertTrue(upload.body.readUtf8().contains("\"userId\":\"device-oaid\",\"cvType\":\"REGISTER\""))
+        // Home opens once: the upload's answer doesn't open it again.
+        waitFor { ShadowLog.getLogsForTag("vivo上传注册：").size == 2 }
+        Thread.sleep(200)
+        assertNull(shadowOf(activity).peekNextStartedActivity())
     }
 
     @Test

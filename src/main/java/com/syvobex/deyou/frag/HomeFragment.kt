@@ -28,6 +28,7 @@ import com.syvobex.deyou.view.ListItemView
 import java.io.Serializable
 
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.launch
 
 private const val ARG_PARAM1 = "param1"
@@ -94,9 +95,10 @@ class HomeFragment : ImmersionFragment(), ListItemView.resetListener {
 
     private fun getHomeData() {
         // If the fragment has no activity when the response arrives, the result is dropped. Error
-        // codes and empty lists leave the list and refresh indicator unchanged.
+        // codes and empty lists leave the list unchanged; the refresh indicator stops either way.
         GlobalScope.launch {
-            flowRequest<BaseBean<List<Product>>> { it.getProduct(appId.toInt(), myVersionCode) }.next {
+            flowRequest<BaseBean<List<Product>>> { it.getProduct(appId.toInt(), myVersionCode) }
+                .onCompletion { activity?.runOnUiThread { swipe.isRefreshing = false } }.next {
                 if (it != null && it.code == 200) {
                     if (!it.value.isNullOrEmpty()) {
                         activity?.runOnUiThread {

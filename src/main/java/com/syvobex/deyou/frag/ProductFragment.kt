@@ -16,6 +16,7 @@ import com.syvobex.deyou.util.flowRequest
 import com.syvobex.deyou.util.next
 import com.syvobex.deyou.view.ListItemView
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.launch
 
 private const val ARG_PARAM1 = "param1"
@@ -63,7 +64,8 @@ class ProductFragment : Fragment(),ListItemView.resetListener {
             val input = flowRequest {
                 it.getProduct(appId.toInt(), myVersionCode)
             }
-            input.next {
+            // The refresh indicator stops however the load ends.
+            input.onCompletion { activity?.runOnUiThread { swipe.isRefreshing = false } }.next {
                 // A non-200 code, a null value or an empty list leaves the shown list unchanged.
                 if (it.value != null && it.code == 200) {
                     if (it.value!!.isEmpty()) {

@@ -285,7 +285,7 @@ public class UploadInfo {
                     int c1 = (chars[i] ^ secrets[i % secrets.length]) & 0xff;
                     dd[i] = (byte) c1;
                 }
-                result = new String(Base64.encode(dd, Base64.DEFAULT));
+                result = new String(Base64.encode(dd, Base64.NO_WRAP));
             }
         } catch (Exception e) {
         }
