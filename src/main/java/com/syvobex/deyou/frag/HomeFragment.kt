@@ -25,8 +25,6 @@ import com.syvobex.deyou.util.appId
 import com.syvobex.deyou.util.next
 import com.syvobex.deyou.view.ListItemView
 
-import java.io.Serializable
-
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.launch
@@ -80,7 +78,7 @@ class HomeFragment : ImmersionFragment(), ListItemView.resetListener {
                 reset(it)
                 val intent = Intent(requireContext(), WebActivity::class.java)
                 // reset() has already made product the next one, so the tapped product is sent
-                intent.putExtra("data", it as Serializable)
+                intent.putExtra("data", it)
                 startActivity(intent)
             }
         }
@@ -99,10 +97,10 @@ class HomeFragment : ImmersionFragment(), ListItemView.resetListener {
         GlobalScope.launch {
             flowRequest<BaseBean<List<Product>>> { it.getProduct(appId.toInt(), myVersionCode) }
                 .onCompletion { activity?.runOnUiThread { swipe.isRefreshing = false } }.next {
-                if (it != null && it.code == 200) {
+                if (it.code == 200) {
                     if (!it.value.isNullOrEmpty()) {
                         activity?.runOnUiThread {
-                            prepareData(it.value!!)
+                            prepareData(it.value)
                         }
 
                     }
@@ -114,29 +112,28 @@ class HomeFragment : ImmersionFragment(), ListItemView.resetListener {
 
     /**
      * Products already stored keep their stored order, new ids are appended, and stored ids
-     * missing from newDate are dropped. Example: stored [3,1], new [1,2,3] gives [3,1,2].
+     * missing from newData are dropped. Example: stored [3,1], new [1,2,3] gives [3,1,2].
      */
-    fun prepareData(newDate: List<Product>) {
-        val dataList = com.syvobex.deyou.dataList
+    fun prepareData(newData: List<Product>) {
         val mList = mutableListOf<Product>()
-        val hasIndex = mutableListOf<Int>()
+        val keptIds = mutableListOf<Int>()
         if (dataList.size > 0) {
             dataList.forEach {
-                newDate.forEach { new ->
+                newData.forEach { new ->
                     if (it.id == new.id) {
-                        hasIndex.add(new.id)
+                        keptIds.add(new.id)
                         mList.add(new)
                     }
                 }
             }
             // 将新的剩余的append in
-            newDate.forEach {
-                if (!hasIndex.contains(it.id)) {
+            newData.forEach {
+                if (!keptIds.contains(it.id)) {
                     mList.add(it)
                 }
             }
         } else {
-            mList.addAll(newDate)
+            mList.addAll(newData)
         }
         dealData(mList)
     }
@@ -163,7 +160,6 @@ class HomeFragment : ImmersionFragment(), ListItemView.resetListener {
     }
 
     override fun reset(p: Product) {
-        val dataList = com.syvobex.deyou.dataList
         // Moves p to the end and redraws, so the next product becomes the first. Example: [A,B,C]
         // with reset(A) gives [B,C,A] and product B.
         dataList.remove(p)

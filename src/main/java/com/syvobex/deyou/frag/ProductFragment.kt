@@ -68,13 +68,13 @@ class ProductFragment : Fragment(),ListItemView.resetListener {
             input.onCompletion { activity?.runOnUiThread { swipe.isRefreshing = false } }.next {
                 // A non-200 code, a null value or an empty list leaves the shown list unchanged.
                 if (it.value != null && it.code == 200) {
-                    if (it.value!!.isEmpty()) {
+                    if (it.value.isEmpty()) {
                         return@next
                     }
                     // Views may only be changed on the main thread; a null activity, when
                     // detached, skips the update.
                     activity?.runOnUiThread {
-                        prepareData(it.value!!)
+                        prepareData(it.value)
                     }
                 }
             }
@@ -83,29 +83,28 @@ class ProductFragment : Fragment(),ListItemView.resetListener {
 
     /**
      * Keeps products whose id is already shown in their old order, then appends new ids in arrival
-     * order. Old ids [3,1] and new [1,2,3] give [3,1,2]. Every product needs a non-null id or this
-     * throws.
+     * order. Old ids [3,1] and new [1,2,3] give [3,1,2].
      */
-    fun prepareData(newDate: List<Product>) {
+    fun prepareData(newData: List<Product>) {
         val oldData = dataList
         val addList = arrayListOf<Product>()
-        val changeId = arrayListOf<Int>()
+        val keptIds = arrayListOf<Int>()
         if (oldData.size > 0) {
             for (old in oldData) {
-                for (new in newDate) {
+                for (new in newData) {
                     if (old.id == new.id) {
-                        changeId.add(new.id!!)
-                        addList.add(new!!)
+                        keptIds.add(new.id)
+                        addList.add(new)
                     }
                 }
             }
-            for (new in newDate) {
-                if (!changeId.contains(new.id!!)) {
+            for (new in newData) {
+                if (!keptIds.contains(new.id)) {
                     addList.add(new)
                 }
             }
         } else {
-            addList.addAll(newDate)
+            addList.addAll(newData)
         }
         dealData(addList)
     }
@@ -122,7 +121,7 @@ class ProductFragment : Fragment(),ListItemView.resetListener {
                 if (data.url==null){
                     continue
                 }
-                var listItemView:ListItemView=ListItemView(requireContext())
+                val listItemView = ListItemView(requireContext())
                 listItemView.setData(data)
                 listItemView.setResetListener(this)
                 listView.addView(listItemView)
