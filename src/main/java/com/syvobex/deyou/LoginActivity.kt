@@ -95,13 +95,11 @@ class LoginActivity:AppCompatActivity(R.layout.act_login) {
                if (passwordLogin){
                    passwordLogin = false
                    codeLayout.visible()
-                   codeLayout.visible()
                    passLayout.gone()
                    // The label names the mode a tap switches to, not the current one.
                    text = "密码登录"
                }else{
                    passwordLogin = true
-                   codeLayout.gone()
                    codeLayout.gone()
                    passLayout.visible()
                    text = "验证码登录"
@@ -122,11 +120,11 @@ class LoginActivity:AppCompatActivity(R.layout.act_login) {
             }
         }
 
-        val button = findViewById<RadioButton>(R.id.rule)
+        val ruleBtn = findViewById<RadioButton>(R.id.rule)
         loginBtn.setOnClickListener {
             // Checks run in order: agreement accepted, phone present, phone format valid, then the
             // credential for the current mode. The first failure shows a toast and stops.
-            if (!button.isChecked){
+            if (!ruleBtn.isChecked){
                 Toast.makeText(this, "请先阅读并同意协议内容！", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
@@ -231,10 +229,8 @@ class LoginActivity:AppCompatActivity(R.layout.act_login) {
                 it.loginCode(loginBean)
             }).next {
                 runOnUiThread {
-                    runOnUiThread {
-                        loginBtn.isClickable = true
-                        loginBtn.text = "登录"
-                    }
+                    loginBtn.isClickable = true
+                    loginBtn.text = "登录"
                     if (it.code == 200){
                         phoneStr = hidePhoneNo(phoneEdt.text.toString())
                         phoneReal = phoneEdt.text.toString()
@@ -373,7 +369,7 @@ class LoginActivity:AppCompatActivity(R.layout.act_login) {
             if (i >= 3 && i < phoneNo.length - 1 - 3){
                 phoneNum.append("*")
             }else{
-                phoneNum.append(phoneNo.toCharArray()[i])
+                phoneNum.append(phoneNo[i])
             }
         }
         return phoneNum.toString()
@@ -383,13 +379,13 @@ class LoginActivity:AppCompatActivity(R.layout.act_login) {
         val str = "登录即代表同意《注册协议》《隐私政策》"
         val spanText = SpannableString(str)
         spanText.setSpan(object : ClickableSpan(){
-            override fun onClick(p0: View) {
+            override fun onClick(widget: View) {
                 startActivity(Intent(this@LoginActivity,RuleActivity::class.java).putExtra("type_url",
                     ZC_URL))
             }
         },7,13, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         spanText.setSpan(object : ClickableSpan(){
-            override fun onClick(p0: View) {
+            override fun onClick(widget: View) {
                 startActivity(Intent(this@LoginActivity,RuleActivity::class.java).putExtra("type_url",
                     YS_URL))
             }
