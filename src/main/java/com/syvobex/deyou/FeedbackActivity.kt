@@ -36,13 +36,11 @@ class FeedbackActivity : AppCompatActivity(R.layout.act_feedback) {
 
         findViewById<TextView>(R.id.ok).setOnClickListener {
             // Only emptiness is checked, so whitespace-only input is accepted.
-            val feedback = feedbackEdt.text.toString().length
-            if (feedback == 0) {
+            if (feedbackEdt.text.toString().isEmpty()) {
                 Toast.makeText(this, "请输入反馈内容", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            val phone = phoneEdt.text.toString().length
-            if (phone == 0) {
+            if (phoneEdt.text.toString().isEmpty()) {
                 Toast.makeText(this, "请输入联系方式", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }

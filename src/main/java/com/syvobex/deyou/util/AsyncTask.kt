@@ -45,7 +45,6 @@ private val okHttpClient:OkHttpClient
         return builder.build()
     }
 
-@Suppress("UNCHECKED_CAST")
 suspend inline fun <T : Any> flowRequest(crossinline request: suspend (ApiInterface) -> T?): Flow<T> = flow {
     // A null result becomes an exception, so downstream never receives null.
     request(api)?.let {

@@ -69,8 +69,8 @@ public class ListItemView extends LinearLayout {
         titleTv.setText(product.getName());
         String people = String.valueOf(product.getPeopleNum()).concat("人放款");
         peopleTv.setText("已有".concat(people));
-        moneyTv.setText("".concat(String.valueOf(product.getMoney())));
-        insTv.setText("".concat(product.getInterest()));
+        moneyTv.setText(String.valueOf(product.getMoney()));
+        insTv.setText(product.getInterest());
         stagesTv.setText("借款期限:" .concat(product.getStages()));
         view.setOnClickListener(item -> {
             // invoke callback
